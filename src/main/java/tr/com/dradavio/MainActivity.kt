@@ -301,6 +301,7 @@ class MainActivity : BaseActivity() {
     }
 
     inner class MyWebViewClient : WebViewClient() {
+        internal val mainActivity: MainActivity = this@MainActivity
         private val progressBar = findViewById<ProgressBar>(R.id.progressBar)
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
