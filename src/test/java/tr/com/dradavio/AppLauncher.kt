@@ -1,7 +1,9 @@
 package tr.com.dradavio
 
 import android.os.Looper
+import android.view.Menu
 import android.webkit.WebView
+import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,3 +23,6 @@ fun launchApp(): MainActivity {
 fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 val MainActivity.page: WebView get() = findViewById(R.id.webView)
+
+/** The options menu as the action bar shows it. */
+val MainActivity.optionsMenu: Menu get() = findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu

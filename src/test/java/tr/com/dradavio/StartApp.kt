@@ -2,7 +2,6 @@ package tr.com.dradavio
 
 import android.app.AlertDialog
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +24,7 @@ class StartApp {
             if (dialog is AlertDialog) println("dialog: " + listOf(shadowOf(dialog).title, shadowOf(dialog).message).filter { !it.isNullOrEmpty() }.joinToString(": "))
         }
         println("action bar: " + (activity.supportActionBar!!.customView as TextView).text)
-        val menu = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
+        val menu = activity.optionsMenu
         println("menu: " + (0 until menu.size()).joinToString(", ") { menu.getItem(it).title })
     }
 }
