@@ -51,13 +51,18 @@ class MainActivityTest {
     private val client get() = shadowOf(activity.page).webViewClient
     private val chromeClient get() = shadowOf(activity.page).webChromeClient
 
+    /** The intent of the chooser that the app started last, whose caption is [title]. */
+    private fun chosen(title: Int): Intent {
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(string(title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
     /** Taps the share button and returns what the chooser shares. */
     private fun shared(): Intent {
         activity.findViewById<View>(R.id.floatingShare).performClick()
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(string(R.string.cpt_share), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = chosen(R.string.cpt_share)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("text/plain", send.type)
         return send
@@ -129,9 +134,7 @@ class MainActivityTest {
     @Test
     fun linksAreRoutedByTheirSchemeAndHost() {
         assertTrue(route("mailto:bilgi@dradavio.com.tr"))
-        val mail = shadowOf(activity).nextStartedActivity
-        assertEquals(string(R.string.str_send_email), mail.getCharSequenceExtra(Intent.EXTRA_TITLE))
-        val sendTo = mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val sendTo = chosen(R.string.str_send_email)
         assertEquals(Intent.ACTION_SENDTO, sendTo.action)
         assertEquals("mailto:bilgi@dradavio.com.tr", sendTo.dataString)
 
