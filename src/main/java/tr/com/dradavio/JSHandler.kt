@@ -8,7 +8,7 @@ class JSHandler(internal var parentActivity: MainActivity) {
      * Method Javascriptden Android uygulamaya gelen mesaj(kodu) isler ve istenen gorevi yerine getriri.
      */
     @JavascriptInterface
-    fun setResult(strVal: String, strID: String) {
+    fun setResult(strVal: String?, strID: String) {
         /**
          * Method javascriptCallFinished MainActivity icerisinde yer alir.
          */

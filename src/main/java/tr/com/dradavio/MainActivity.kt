@@ -149,8 +149,8 @@ class MainActivity : BaseActivity() {
         if (strValue == null || strValue.length == 0) {
             strValue = null
         }
-        // an empty or missing value fails this cast
-        strValue as String
+        // an empty or missing value leaves the value as it was
+        strValue ?: return
         when(divID.valueOf(strID)) {
             divID.title -> postTitle = strValue
             divID.postid -> {

@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -189,12 +188,13 @@ class MainActivityTest {
         bridge.setResult("Antalya Rehberi", "title")
         bridge.setResult(home + "rehber/42/", "url")
         bridge.setResult("42", "postid")
+        // a page without the meta tag gives an empty or null value, which leaves the last one
+        bridge.setResult("", "title")
+        bridge.setResult(null, "postid")
         assertEquals("42", activity.postID)
         val send = shared()
         assertEquals(home + "rehber/42/", send.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("Antalya Rehberi", send.getStringExtra(Intent.EXTRA_SUBJECT))
-        // an empty value fails the cast, as the code says
-        assertThrows(NullPointerException::class.java) { bridge.setResult("", "title") }
     }
 
     private class PageRequest : PermissionRequest() {
