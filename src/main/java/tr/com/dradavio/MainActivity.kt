@@ -103,12 +103,12 @@ class MainActivity : BaseActivity() {
                 .setMessage(noNetworkMessage)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.stat_notify_error)
-                .setNegativeButton(okText, MainActivityOnCreateClosure2)
+                .setNegativeButton(okText, DismissClickListener)
             val alertDialog = builder.create()
             alertDialog.show()
         }
 
-        webView.setOnLongClickListener(MainActivityOnCreateClosure3)
+        webView.setOnLongClickListener(IgnoreLongClickListener)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -362,8 +362,8 @@ class MainActivity : BaseActivity() {
             AlertDialog.Builder(thisActivity,R.style.MyDialogTheme)
                 .setTitle(dialogTitle)
                 .setMessage(dialogText)
-                .setPositiveButton(android.R.string.yes, MainActivityMyWebViewClientHandleUriClosure(this, theURI))
-                .setNegativeButton(android.R.string.no,  MainActivityMyWebViewClientHandleUriClosure2(view))
+                .setPositiveButton(android.R.string.yes, OpenUriClickListener(this, theURI))
+                .setNegativeButton(android.R.string.no,  StopLoadingClickListener(view))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show()
             return true

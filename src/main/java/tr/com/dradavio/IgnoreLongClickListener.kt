@@ -2,7 +2,7 @@ package tr.com.dradavio
 
 import android.view.View
 
-internal object MainActivityOnCreateClosure3 : View.OnLongClickListener {
+internal object IgnoreLongClickListener : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         return true
     }

@@ -2,7 +2,7 @@ package tr.com.dradavio
 
 import android.content.DialogInterface
 
-internal object MainActivityOnCreateClosure2 : DialogInterface.OnClickListener {
+internal object DismissClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog!!.dismiss()
     }
