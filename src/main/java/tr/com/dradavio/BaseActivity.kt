@@ -3,6 +3,7 @@ package tr.com.dradavio
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -157,7 +158,7 @@ open class BaseActivity : AppCompatActivity() {
 
         val menu_capt = popup.menu.findItem(R.id.pop_menu_caption)
         val s = SpannableString(resources.getString(R.string.pop_menu_caption))
-        s.setSpan(ForegroundColorSpan(-0x10000), 0, s.length, 0)
+        s.setSpan(ForegroundColorSpan(Color.RED), 0, s.length, 0)
         s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, 0)
         menu_capt.title = s
 
