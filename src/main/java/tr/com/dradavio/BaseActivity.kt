@@ -163,7 +163,7 @@ open class BaseActivity : AppCompatActivity() {
         menu_capt.title = s
 
         popup.setOnMenuItemClickListener { item ->
-            when (item?.getItemId()) {
+            when (item?.itemId) {
 
                 R.id.pop_menu_caption -> {
                     val sitei_ili = resources.getString(R.string.nav_tum_iller)

@@ -112,16 +112,16 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode === LBI_REQUEST_LOCATION) {
-            if (grantResults.size > 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == LBI_REQUEST_LOCATION) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("alert", "ACCEPT !!!!!!!")
                 if (mGeoLocationCallback != null) mGeoLocationCallback!!.invoke(mGeoLocationRequestOrigin,true,true)
             }else{
                 Log.d("alert", "DENIED !!!!!!!")
                 if (mGeoLocationCallback != null) mGeoLocationCallback!!.invoke(mGeoLocationRequestOrigin,false,false)
             }
-        } else if(requestCode === LBI_REQUEST_MICROPHONE){
-            if (grantResults.size > 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED){
+        } else if(requestCode == LBI_REQUEST_MICROPHONE){
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Log.d("AUDIO_CAPTURE", "ACCEPT !!!!!!!")
                 if (mMicrophoneRequest != null){mMicrophoneRequest!!.grant(mMicrophoneRequest!!.resources)}
             }else{
@@ -233,7 +233,7 @@ class MainActivity : BaseActivity() {
                     PermissionRequest.RESOURCE_AUDIO_CAPTURE ->{
 
                         mMicrophoneRequest = request
-                        if(ContextCompat.checkSelfPermission(thisActivity,Manifest.permission.RECORD_AUDIO) !== PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(thisActivity,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,Manifest.permission.RECORD_AUDIO)) {
                                 Log.d("AUDIO_CAPTURE", "ALERT DIALOG !!!!!!!")
 
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity() {
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
             mGeoLocationRequestOrigin = null
             mGeoLocationCallback = null
-            if (ContextCompat.checkSelfPermission(thisActivity,Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(thisActivity,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("alert", "\u0130Z\u0130N AL !!!!!!!")
                 if (ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,Manifest.permission.ACCESS_FINE_LOCATION)) {
                     mGeoLocationRequestOrigin = origin
@@ -320,8 +320,8 @@ class MainActivity : BaseActivity() {
             val uri = Uri.parse(url)
             webviewURL = url
             if (uri.fragment == null && url != "about:blank") {
-                urlGUI = view.getUrl().toString()
-                postTitle = view.getTitle()
+                urlGUI = view.url.toString()
+                postTitle = view.title
                 view.loadUrl("javascript:(function() {document.getElementById(\"s_top\").style.bottom = \"80px\";})();")
                 hideElement(view, "video_container", false)
                 hideElement(view, "bottom-danger", false)
