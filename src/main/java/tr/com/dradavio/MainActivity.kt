@@ -49,7 +49,6 @@ class MainActivity : BaseActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_main)
 
-        val mContext = thisActivity
         val URL_String = resources.getString(R.string.url_string)
 
         createHostsArray()
@@ -97,7 +96,7 @@ class MainActivity : BaseActivity() {
             val noNetworkMessage = resources.getString(R.string.str_no_net_msg)
             val okText = resources.getString(R.string.str_tamam)
 
-            val builder= AlertDialog.Builder(mContext)
+            val builder= AlertDialog.Builder(thisActivity)
             builder
                 .setTitle(noNetworkTitle)
                 .setMessage(noNetworkMessage)
@@ -161,7 +160,6 @@ class MainActivity : BaseActivity() {
                 urlGUI = strValue
                 Log.d("url/urlGUI---->", strValue)
             }
-            else -> {}
         }
     }
 
@@ -269,7 +267,7 @@ class MainActivity : BaseActivity() {
             mGeoLocationRequestOrigin = null
             mGeoLocationCallback = null
             if (ContextCompat.checkSelfPermission(thisActivity,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Log.d("alert", "\u0130Z\u0130N AL !!!!!!!")
+                Log.d("alert", "İZİN AL !!!!!!!")
                 if (ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,Manifest.permission.ACCESS_FINE_LOCATION)) {
                     mGeoLocationRequestOrigin = origin
                     mGeoLocationCallback = callback
